@@ -20,10 +20,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import me.lorlato.codec.Base64;
-import me.lorlato.dom.HtmlElement;
-import me.lorlato.html.HtmlDocument;
 
 import org.apache.http.Header;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 import org.xml.sax.SAXException;
 
 /**
@@ -181,7 +181,6 @@ public final class WebPageRequest extends AsyncHttpRequest implements AsyncHttpR
 				// Each resource is itself a WebPageRequest, so a linked stylesheet fetches its own
 				// url() resources with the same mode, error policy and cache.
 				resourceRequest = new WebPageRequest( resolvedURI.toString() );
-				resourceRequest.setCallback( listener );
 				resourceRequest.setReplacementMode( replacementMode );
 				resourceRequest.continueOnError = continueOnError;
 				resourceRequest.parentRequest = this;
@@ -203,7 +202,10 @@ public final class WebPageRequest extends AsyncHttpRequest implements AsyncHttpR
 				} else {
 					throw new RuntimeException( "Using AsyncWebPageRequest without a DownloadDestinationPath is currently unsupported." );
 				}
+				// The group takes the request's callback; results come to this page first, which
+				// hands them on to the group.
 				resourceGroup.addRequest( resourceRequest );
+				resourceRequest.setCallback( listener );
 			}
 			resourceGroup.startAll();
 		}
@@ -226,6 +228,7 @@ public final class WebPageRequest extends AsyncHttpRequest implements AsyncHttpR
 		if ( resourceGroup.isStopOnFailure() ) {
 			fail( request.error );
 		}
+		resourceGroup.onFailure( request );
 	}
 
 	/**
@@ -257,6 +260,7 @@ public final class WebPageRequest extends AsyncHttpRequest implements AsyncHttpR
 		if ( callback != null ) {
 			callback.onSuccess( request );
 		}
+		resourceGroup.onSuccess( request );
 	}
 
 	/**
@@ -406,9 +410,9 @@ public final class WebPageRequest extends AsyncHttpRequest implements AsyncHttpR
 		final List<String> resources = new LinkedList<String>();
 		// Null or empty input gives an empty list.
 		if ( html != null && html.length() > 0 ) {
-			HtmlElement e;
-			for ( final Iterator<?> iterator = HtmlDocument.parse( html, "" ).select( "link[href], a[href], script[src], img[src], frame[src], iframe[src], style, *[style], source[src], video[poster], audio[src]" ).iterator(); iterator.hasNext(); ) {
-				e = (HtmlElement) iterator.next();
+			Element e;
+			for ( final Iterator<?> iterator = Jsoup.parse( html, "" ).select( "link[href], a[href], script[src], img[src], frame[src], iframe[src], style, *[style], source[src], video[poster], audio[src]" ).iterator(); iterator.hasNext(); ) {
+				e = (Element) iterator.next();
 				final String tagName = e.tagName();
 				String attr = null;
 				// Of the selected elements, only stylesheet links and script, img, frame and
