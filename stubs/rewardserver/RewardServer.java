@@ -71,6 +71,9 @@ public final class RewardServer {
 		}
 	}
 
+	private static final List<String> ROUTES = Arrays.asList("/session/start", "/session/end", "/notification/layout",
+			"/user/location", "/user/info", "/achievement/unlock", "/leaderboard/score", "/promos/active", "/event");
+
 	public final Map<String, App> apps = new ConcurrentHashMap<String, App>();
 	/** Session token to "installation id" of open sessions. */
 	public final Map<String, String> openSessions = new ConcurrentHashMap<String, String>();
@@ -149,6 +152,10 @@ public final class RewardServer {
 	}
 
 	private void api(HttpExchange exchange, String path) throws IOException, JSONException {
+		if (!ROUTES.contains(path)) {
+			error(exchange, 404, "No route: " + path);
+			return;
+		}
 		ParamList query = OAuthUtils.parseQuery(exchange.getRequestURI().getRawQuery());
 		String key = OAuthUtils.parseAuthHeader(exchange.getRequestHeaders().getFirst("Authorization")).getFirst("oauth_consumer_key");
 		App app = key == null ? null : apps.get(key);
@@ -219,9 +226,6 @@ public final class RewardServer {
 			answer.put("promos", promos);
 		} else if (path.equals("/event")) {
 			events.add(query.getFirst("name") + " " + query.getFirst("unit_id"));
-		} else {
-			error(exchange, 404, "No route: " + path);
-			return;
 		}
 		send(exchange, answer);
 	}
