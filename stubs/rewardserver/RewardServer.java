@@ -34,6 +34,12 @@ import javax.imageio.ImageIO;
 import me.lorlato.oauth.OAuthUtils;
 import me.lorlato.params.ParamList;
 
+import oauth.signpost.OAuth;
+import oauth.signpost.basic.UrlStringRequestAdapter;
+import oauth.signpost.exception.OAuthMessageSignerException;
+import oauth.signpost.http.HttpParameters;
+import oauth.signpost.signature.HmacSha1MessageSigner;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,6 +49,7 @@ public final class RewardServer {
 	/** An app the server knows, by its key. */
 	public static final class App {
 		final String key;
+		final String secret;
 		final String name;
 		final List<String> achievements;
 		final List<String> leaderboards;
@@ -50,8 +57,9 @@ public final class RewardServer {
 		/** Where its rewards show: a Kiip.Position name. */
 		public String position = "NOTIFICATION_TOP_CENTER";
 
-		App(String key, String name, List<String> achievements, List<String> leaderboards, String layoutId) {
+		App(String key, String secret, String name, List<String> achievements, List<String> leaderboards, String layoutId) {
 			this.key = key;
+			this.secret = secret;
 			this.name = name;
 			this.achievements = achievements;
 			this.leaderboards = leaderboards;
@@ -100,7 +108,7 @@ public final class RewardServer {
 	private int nextReward = 1;
 
 	public RewardServer() throws IOException {
-		apps.put("demo-app-key", new App("demo-app-key", "Demo Game",
+		apps.put("demo-app-key", new App("demo-app-key", "demo-app-secret", "Demo Game",
 				Arrays.asList("first_level", "high_flyer"), Arrays.asList("high_scores"), "layout-2"));
 		putFile("/reward.css", "text/css", "body{font-family:sans-serif;color:#fff;background:#1b5e20}".getBytes("UTF-8"), 600);
 		putFile("/icon.png", "image/png", png(48, 48, new Color(0xF9A825)), 600);
@@ -157,10 +165,11 @@ public final class RewardServer {
 			return;
 		}
 		ParamList query = OAuthUtils.parseQuery(exchange.getRequestURI().getRawQuery());
-		String key = OAuthUtils.parseAuthHeader(exchange.getRequestHeaders().getFirst("Authorization")).getFirst("oauth_consumer_key");
+		ParamList auth = OAuthUtils.parseAuthHeader(exchange.getRequestHeaders().getFirst("Authorization"));
+		String key = auth.getFirst("oauth_consumer_key");
 		App app = key == null ? null : apps.get(key);
-		if (app == null) {
-			error(exchange, 401, "Unknown app key: " + key);
+		if (app == null || !signed(path, app, query, auth)) {
+			error(exchange, 401, "Unknown app key or bad signature: " + key);
 			return;
 		}
 		String installation = query.getFirst("installation_id");
@@ -228,6 +237,22 @@ public final class RewardServer {
 			events.add(query.getFirst("name") + " " + query.getFirst("unit_id"));
 		}
 		send(exchange, answer);
+	}
+
+	/** Whether the OAuth signature is the one signpost's HMAC-SHA1 signer makes with the app's secret. */
+	private boolean signed(String path, App app, ParamList query, ParamList auth) {
+		HttpParameters params = new HttpParameters();
+		for (String name : query.keySet()) {
+			params.put(name, query.getFirst(name), true);
+		}
+		params.putAll(auth, false);
+		HmacSha1MessageSigner signer = new HmacSha1MessageSigner();
+		signer.setConsumerSecret(app.secret);
+		try {
+			return signer.sign(new UrlStringRequestAdapter(baseUrl() + path), params).equals(OAuth.percentDecode(auth.getFirst("oauth_signature")));
+		} catch (OAuthMessageSignerException e) {
+			return false;
+		}
 	}
 
 	private JSONArray ids(List<String> ids, String installation) throws JSONException {
