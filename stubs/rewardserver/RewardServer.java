@@ -92,6 +92,9 @@ public final class RewardServer {
 	public final Map<String, Integer> bestScores = new ConcurrentHashMap<String, Integer>();
 	public final Map<String, String> userInfo = new ConcurrentHashMap<String, String>();
 	public volatile String lastLocation;
+	/** The User-Agent header and the raw query of the last API request. */
+	public volatile String lastUserAgent;
+	public volatile String lastQuery;
 	/** "name unit id" of each event, in order. */
 	public final List<String> events = new CopyOnWriteArrayList<String>();
 	/** "reward id: title" of each reward given, in order. */
@@ -164,7 +167,9 @@ public final class RewardServer {
 			error(exchange, 404, "No route: " + path);
 			return;
 		}
-		ParamList query = OAuthUtils.parseQuery(exchange.getRequestURI().getRawQuery());
+		lastUserAgent = exchange.getRequestHeaders().getFirst("User-Agent");
+		lastQuery = exchange.getRequestURI().getRawQuery();
+		ParamList query = OAuthUtils.parseQuery(lastQuery);
 		ParamList auth = OAuthUtils.parseAuthHeader(exchange.getRequestHeaders().getFirst("Authorization"));
 		String key = auth.getFirst("oauth_consumer_key");
 		App app = key == null ? null : apps.get(key);

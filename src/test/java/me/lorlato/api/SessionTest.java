@@ -3,6 +3,7 @@ package me.lorlato.api;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.net.ConnectivityManager;
 
@@ -46,6 +47,8 @@ public class SessionTest extends KiipCase {
 		assertTrue(server.unlocked.contains(installation + "/first_level"));
 
 		end();
+		Kiip.init(activity, "demo-app-key", "demo-app-secret");
+		kiip = Kiip.getInstance();
 		start();
 		Heard<Resource> again = new Heard<Resource>();
 		kiip.unlockAchievement("first_level", again);
@@ -62,6 +65,7 @@ public class SessionTest extends KiipCase {
 		assertNotNull(score.await().result);
 		assertEquals(120, (int) server.bestScores.values().iterator().next());
 
+		kiip.setInterfaceOrientation(Configuration.ORIENTATION_LANDSCAPE);
 		Location location = new Location("gps");
 		location.setLatitude(48.5);
 		location.setLongitude(-2.25);
@@ -69,6 +73,8 @@ public class SessionTest extends KiipCase {
 		kiip.setUserLocation(location, located);
 		assertNull(located.await().error);
 		assertEquals("48.5,-2.25", server.lastLocation);
+		assertTrue(server.lastQuery.contains("orientation=landscape"));
+		assertTrue(server.lastUserAgent.endsWith("; Kiip/Java 11 1.0.14-2 2012-05-24"));
 
 		kiip.setUserInfo(Collections.singletonMap("age", "31"));
 		await(() -> "31".equals(server.userInfo.get("age")));

@@ -3,6 +3,7 @@ package me.lorlato.core;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -22,6 +23,7 @@ import me.lorlato.api.Resource;
 import me.lorlato.storage.FileStore;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -109,6 +111,17 @@ public class RewardsTest extends KiipCase {
 		show(reward()).performClick();
 		awaitEvent("fullscreen_timed_out reward-1");
 		await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void bannerMovesToTheNextActivity() {
+		Resource resource = reward();
+		show(resource);
+		Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+		kiip.startSession(next, null);
+		assertEquals(0, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+		ViewGroup content = next.findViewById(android.R.id.content);
+		assertEquals(resource.title, ((TextView) content.getChildAt(0).findViewById(android.R.id.title)).getText().toString());
 	}
 
 	@Test
