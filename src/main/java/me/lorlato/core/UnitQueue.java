@@ -109,8 +109,8 @@ public final class UnitQueue {
 	}
 
 	/**
-	 * Builds the banner anew, for the next unit, and for another activity, or for none, the
-	 * overlay too; what shows in another activity is stopped first.
+	 * Builds the banner anew for the next unit. For another activity, or for none, what shows is
+	 * stopped first and the overlay is built anew too.
 	 */
 	public void attachContext(Activity activity, Handler handler) {
 		if (activity != this.activity) {

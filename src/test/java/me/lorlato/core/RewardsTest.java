@@ -91,6 +91,12 @@ public class RewardsTest extends KiipCase {
 	}
 
 	@Test
+	public void appLayoutIsTheBanner() {
+		kiip.setNotificationResource(android.R.layout.preference_category);
+		assertTrue(show(reward()) instanceof TextView);
+	}
+
+	@Test
 	public void bannerLeftAloneIsIgnored() {
 		View banner = show(reward());
 		shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(5));
