@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -183,8 +184,16 @@ public class AsyncHttpRequest {
 		}
 	}
 
+	/**
+	 * A file is written beside downloadPath and renamed onto it, so that another request for the
+	 * same cache file, or a reader of it, never sees it half written.
+	 */
 	private void writeBody(InputStream in) throws IOException {
-		OutputStream out = downloadPath != null ? new FileOutputStream(downloadPath) : new ByteArrayOutputStream();
+		File part = null;
+		if (downloadPath != null) {
+			part = File.createTempFile("download", ".part", new File(downloadPath).getAbsoluteFile().getParentFile());
+		}
+		OutputStream out = part != null ? new FileOutputStream(part) : new ByteArrayOutputStream();
 		try {
 			byte[] buffer = new byte[8192];
 			int n;
@@ -192,12 +201,16 @@ public class AsyncHttpRequest {
 				if (Thread.interrupted()) throw new IOException("Interrupted: " + uri);
 				out.write(buffer, 0, n);
 			}
+			out.close();
+			if (part == null) {
+				responseBody = ((ByteArrayOutputStream) out).toByteArray();
+			} else if (!part.renameTo(new File(downloadPath))) {
+				throw new IOException("Unable to write " + downloadPath);
+			}
 		} finally {
 			in.close();
 			out.close();
-		}
-		if (downloadPath == null) {
-			responseBody = ((ByteArrayOutputStream) out).toByteArray();
+			if (part != null) part.delete();
 		}
 	}
 
