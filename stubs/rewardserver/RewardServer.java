@@ -149,7 +149,7 @@ public final class RewardServer {
 				}
 			}
 			StaticFile file = files.get(path);
-			String page = path.startsWith("/reward/") ? rewardPages.get(path) : null;
+			String page = rewardPages.get(path);
 			if (file != null) {
 				send(exchange, 200, file.type, file.body, file.maxAge);
 			} else if (page != null) {

@@ -60,7 +60,6 @@ public class AsyncHttpRequest {
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	/** Set on the main looper once the request has reported, or was cancelled. */
 	private boolean finished;
-	private boolean cancelled;
 
 	public AsyncHttpRequest(String uri) {
 		this.uri = URI.create(uri);
@@ -110,11 +109,11 @@ public class AsyncHttpRequest {
 	 * Starts the request on a background thread.
 	 */
 	public void execute2() {
-		if (cancelled) return;
+		if (finished) return;
 		if (callback != null) {
 			mainHandler.post(new Runnable() {
 				public void run() {
-					if (!cancelled && callback != null) callback.onStart(AsyncHttpRequest.this);
+					if (!finished && callback != null) callback.onStart(AsyncHttpRequest.this);
 				}
 			});
 		}
@@ -221,7 +220,6 @@ public class AsyncHttpRequest {
 	public boolean cancel(boolean mayInterrupt) {
 		if (finished) return false;
 		finished = true;
-		cancelled = true;
 		if (future != null) future.cancel(mayInterrupt);
 		return true;
 	}
