@@ -132,7 +132,7 @@ public final class SessionStore {
 		return readBytes(asyncHttpRequestPath);
 	}
 
-	final void saveResponse(final AsyncHttpRequest request) {
+	final synchronized void saveResponse(final AsyncHttpRequest request) {
 		final String uri = request.getUri().toString();
 		final String headersPath = headersPath(uri);
 

@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 
 import me.lorlato.KiipCase;
@@ -13,6 +14,8 @@ import me.lorlato.cache.WebPageRequest.ResourceReplacement;
 import me.lorlato.core.ListenerRequester;
 import me.lorlato.core.RequestDispatcher;
 
+import org.apache.http.Header;
+import org.apache.http.message.BasicHeader;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -81,6 +84,36 @@ public class HttpLayerTest extends KiipCase {
 		assertEquals(1, (int) server.hits.get("/fresh.txt"));
 		assertTrue(done.get(2).fromCache);
 		assertEquals(2, (int) server.hits.get("/stale.txt"));
+	}
+
+	@Test
+	public void concurrentSavesAllSucceed() throws Exception {
+		// Many Date headers a response, so that saves from several threads parse dates at once.
+		Header[] headers = new Header[100];
+		for (int i = 0; i < headers.length; i++) {
+			headers[i] = new BasicHeader(i == 0 ? "Cache-Control" : "Date", i == 0 ? "max-age=60" : "Tue, 15 Dec 2099 10:00:00 GMT");
+		}
+		AsyncHttpRequest request = new AsyncHttpRequest(server.baseUrl() + "/i.png") {
+			public Header[] getResponseHeaders() { return headers; }
+		};
+		SessionStore store = SessionStore.getInstance();
+		List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
+		Thread[] threads = new Thread[8];
+		for (int t = 0; t < threads.length; t++) {
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 100; i++) {
+					try {
+						store.saveResponse(request);
+					} catch (Throwable e) {
+						errors.add(e);
+					}
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) thread.join();
+		assertEquals(0, errors.size());
+		assertTrue(store.isFresh(request));
 	}
 
 	@Test
