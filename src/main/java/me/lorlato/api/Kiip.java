@@ -15,6 +15,7 @@ import android.os.Handler;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -337,7 +338,7 @@ public final class Kiip {
 					  }
 					}
 
-					final String webCacheUrl = json.optString("web_cache_url");
+					final String webCacheUrl = (!json.isNull("web_cache_url")) ? json.optString("web_cache_url") : null;
 					// While a unit is on screen, no reward is requested: the listener gets a null
 					// resource and only the web cache URL is fetched.
 					if (!notificationPresenter.isBusy()) {
@@ -380,7 +381,7 @@ public final class Kiip {
 
                 String pixelRatioKey = "bg_image";
                 if (screenDensity != 1.0) {
-                    pixelRatioKey += "@" + new DecimalFormat("#.#").format(screenDensity) + "x";
+                    pixelRatioKey += "@" + new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US)).format(screenDensity) + "x";
                 }
                 String imageUrl = layout.optString(pixelRatioKey);
                 imageDownloader.request(imageUrl, null, new ListenerRequester.RequestListener() {

@@ -71,9 +71,9 @@ public final class RequestGroup implements AsyncHttpRequest.RequestCallback {
 	public final boolean runAll( final boolean mayInterruptIfRunning ) {
 		boolean returnVal = true;
 		// Iterates over a copy because callbacks fired during a cancel may remove from requests.
-		// Because of &&, once one cancel returns false the remaining requests are not cancelled.
+		// Every request is cancelled, even after one cancel returned false.
 		for ( final AsyncHttpRequest request : new LinkedList<AsyncHttpRequest>( requests ) ) {
-			returnVal = returnVal && request.cancel( mayInterruptIfRunning );
+			returnVal = request.cancel( mayInterruptIfRunning ) && returnVal;
 		}
 		return returnVal;
 	}

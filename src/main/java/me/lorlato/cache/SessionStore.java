@@ -285,8 +285,9 @@ public final class SessionStore {
 			destination = new FileOutputStream(destFile).getChannel();
 			long count = 0;
 			final long size = source.size();
-			// Loops until the destination has received size bytes. An empty source ends at once.
-			while ((count += destination.transferFrom(source, 0, size - count)) < size) {
+			// Loops until the destination has received size bytes, each chunk written after the
+			// last. An empty source ends at once.
+			while ((count += destination.transferFrom(source, count, size - count)) < size) {
 			}
 		} finally {
 			if (source != null) {
@@ -304,8 +305,9 @@ public final class SessionStore {
 			final URI uri = new URI(path);
 			final String pathToUse = uri.getPath();
 			final int lastDot = pathToUse.lastIndexOf(".");
-			// A dot at the very start is ignored. No dot, or an unparsable URL, gives ".html".
-			if (lastDot > 0) {
+			// A dot at the very start, or one in a directory name, is ignored. No dot in the last
+			// segment, or an unparsable URL, gives ".html".
+			if (lastDot > 0 && lastDot > pathToUse.lastIndexOf('/')) {
 				ret = pathToUse.substring(lastDot);
 			}
 		} catch (URISyntaxException mue) { }
@@ -325,9 +327,8 @@ public final class SessionStore {
 			// Create Hex String
 			final StringBuffer hexString = new StringBuffer();
 			for (byte b: messageDigest) {
-				// Bytes below 0x10 yield one digit (0x0a gives "a"), so names run 16 to 32
-				// characters.
-				hexString.append(Integer.toHexString(0xFF & b));
+				// Two digits a byte (0x0a gives "0a"), so names are always 32 characters.
+				hexString.append(String.format("%02x", 0xFF & b));
 			}
 			return hexString.toString();
 		} catch (NoSuchAlgorithmException nsae) {

@@ -99,9 +99,10 @@ public final class WebPageRequest extends AsyncHttpRequest implements AsyncHttpR
 	@Override
 	public final boolean cancel( final boolean mayInterrupt ) {
 		if ( resourceGroup != null ) {
-			// Resource requests are cancelled first. Because of the short-circuit, this request's
-			// own cancel runs only if every resource request reported a successful cancel.
-			return resourceGroup.runAll( mayInterrupt ) && super.cancel( mayInterrupt );
+			// Resource requests are cancelled first, then this request itself, whatever the
+			// resource cancels returned. True only if every cancel succeeded.
+			final boolean resourcesCancelled = resourceGroup.runAll( mayInterrupt );
+			return super.cancel( mayInterrupt ) && resourcesCancelled;
 		} else {
 			return super.cancel( mayInterrupt );
 		}
@@ -176,8 +177,15 @@ public final class WebPageRequest extends AsyncHttpRequest implements AsyncHttpR
 			AsyncHttpRequest.RequestCallback listener = this;
 			for ( final String href : resources.keySet() ) {
 				// Relative hrefs resolve against this page's URI. The map key stays the unresolved
-				// href so the rewrite can find the original text.
-				final URI resolvedURI = uri.resolve( href );
+				// href so the rewrite can find the original text. An href that is no valid URI,
+				// such as one with a space, fails the page.
+				final URI resolvedURI;
+				try {
+					resolvedURI = uri.resolve( href );
+				} catch ( final IllegalArgumentException e ) {
+					fail( new Throwable( "Unable to resolve resource URL " + href, e ) );
+					return;
+				}
 				// Each resource is itself a WebPageRequest, so a linked stylesheet fetches its own
 				// url() resources with the same mode, error policy and cache.
 				resourceRequest = new WebPageRequest( resolvedURI.toString() );
@@ -306,9 +314,10 @@ public final class WebPageRequest extends AsyncHttpRequest implements AsyncHttpR
 							// side by side in the cache therefore give an absolute file: URI.
 							replacement = fromURI.relativize( toFile.toURI() ).toString();
 						}
-						// String.replace swaps every literal occurrence of the href anywhere in
-						// the text, not only inside attributes.
-						responseBody = responseBody.replace( key, replacement );
+						// Only whole hrefs are swapped: one that follows a quote, '(' or '=' and
+						// ends at a quote, ')', white space or '>', as in attributes and url().
+						// The same text inside a longer URL or in the page's words stays.
+						responseBody = responseBody.replaceAll( "(?<=[\"'(=])" + Pattern.quote( key ) + "(?=[\"')\\s>])", Matcher.quoteReplacement( replacement ) );
 					}
 				}
 				// Write errors are ignored, and the page is still saved and completed.

@@ -76,10 +76,11 @@ public final class OAuthUtils {
     }
 
     // Strips the 6-character "OAuth " prefix and removes quotes without percent-decoding, e.g.
-    // `OAuth oauth_token="abc"` gives oauth_token→abc.
+    // `OAuth oauth_token="abc"` gives oauth_token→abc. The value runs from the first '=' on; an
+    // entry without one gives a null value, as in parseQuery.
     for (String p : header.substring(6).split(",")) {
-      String[] kv = p.split("=");
-      params.put(kv[0].trim(), kv[1].replace("\"","").trim());
+      String[] kv = p.split("=", 2);
+      params.put(kv[0].trim(), kv.length > 1 ? kv[1].replace("\"","").trim() : null);
     }
     return params;
   }

@@ -197,13 +197,15 @@ public final class RewardOverlay {
 		
 		// Remove all views (including the WebView)
 		this.rootLayout.removeAllViews();
-		// Listeners are detached so the views no longer point back at this overlay. After destroy
-		// the views are empty and the web view is destroyed, so this overlay should not be shown
-		// again.
+		// Listeners are detached so the views and the reward no longer point back at this
+		// overlay. After destroy the views are empty and the web view is destroyed, so this
+		// overlay should not be shown again.
 		this.webView.setOnKeyListener(null);
 		this.webView.destroy();
 		this.rootLayout.setOnKeyListener(null);
 		this.closeButton.setOnClickListener(null);
+		if(this.reward != null)
+			this.reward.setListener(null);
 		this.shown = false;
     }
 	
@@ -307,6 +309,8 @@ public final class RewardOverlay {
     		} catch (NullPointerException e) {
     		}
     		this.webView.loadUrl("about:blank");
+    		// A page that arrives or fails after this is no longer for this overlay.
+    		this.reward.setListener(null);
     		// shown is cleared before onDismiss, so the callback may call show again.
     		this.shown = false;
     		this.callback.onDismiss(this.reward);
@@ -324,9 +328,11 @@ public final class RewardOverlay {
     
     private final View.OnKeyListener keyListener = new View.OnKeyListener() {
 		public final boolean onKey(View v, int keyCode, KeyEvent event) {
-			// Back walks the web history first and closes the overlay when none is left. Back is
-			// always consumed; other keys pass through.
+			// Back walks the web history first and closes the overlay when none is left, once per
+			// press, on the key's release. Back is always consumed; other keys pass through.
 			if(keyCode == KeyEvent.KEYCODE_BACK) {
+				if(event.getAction() != KeyEvent.ACTION_UP)
+					return true;
 				if(webView.canGoBack())
 					webView.goBack();
 				else

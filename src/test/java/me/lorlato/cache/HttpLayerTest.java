@@ -71,6 +71,13 @@ public class HttpLayerTest extends KiipCase {
 		for (String path : new String[] {"/site/s.css", "/s.js", "/i.png"}) {
 			assertTrue(page, page.contains("\"" + new File(store.getCachePath(server.baseUrl() + path)).toURI() + "\""));
 		}
+
+		// An href inside another href, or in the page's text, is not swapped there.
+		server.putFile("/x/i.png", "image/png", new byte[] {7}, 0);
+		server.putFile("/two.html", "text/html", "<img src=\"/i.png\"><img src=\"/x/i.png\"><p>/i.png</p>".getBytes(), 0);
+		page = text(fetch("/two.html", ResourceReplacement.ReplaceExternalResourcesWithData).downloadPath);
+		assertTrue(page, page.contains("<img src=\"data:image/png;base64," + b64(image) + "\"><img src=\"data:image/png;base64,"
+				+ b64(new byte[] {7}) + "\"><p>/i.png</p>"));
 	}
 
 	@Test
@@ -122,6 +129,9 @@ public class HttpLayerTest extends KiipCase {
 		WebPageRequest page = fetch("/bad.html", ResourceReplacement.ReplaceExternalResourcesWithData);
 		assertTrue(failed.contains(page));
 		assertTrue(page.error.getMessage(), page.error.getMessage().contains("404"));
+
+		server.putFile("/space.html", "text/html", "<img src=\"a b.png\">".getBytes(), 0);
+		assertTrue(failed.contains(fetch("/space.html", ResourceReplacement.ReplaceExternalResourcesWithData)));
 	}
 
 	@Test
@@ -151,12 +161,16 @@ public class HttpLayerTest extends KiipCase {
 
 	@Test
 	public void listenerRequesterGivesTheFileOrNull() throws Exception {
-		String[] paths = {"", ""};
+		server.putFile("/v1.2/i", "image/png", image, 0);
+		String[] paths = {"", "", ""};
 		ListenerRequester requester = new ListenerRequester();
 		requester.request(server.baseUrl() + "/i.png", null, (path, headers) -> paths[0] = path);
 		requester.request(server.baseUrl() + "/missing", null, (path, headers) -> paths[1] = path);
-		await(() -> !"".equals(paths[0]) && !"".equals(paths[1]));
+		// A dot in a directory name, none in the file's.
+		requester.request(server.baseUrl() + "/v1.2/i", null, (path, headers) -> paths[2] = path);
+		await(() -> !"".equals(paths[0]) && !"".equals(paths[1]) && !"".equals(paths[2]));
 		assertArrayEquals(image, Files.readAllBytes(new File(paths[0]).toPath()));
 		assertNull(paths[1]);
+		assertArrayEquals(image, Files.readAllBytes(new File(paths[2]).toPath()));
 	}
 }

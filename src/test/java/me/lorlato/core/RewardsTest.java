@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,9 +27,11 @@ import me.lorlato.storage.FileStore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 public class RewardsTest extends KiipCase {
 
@@ -81,6 +86,16 @@ public class RewardsTest extends KiipCase {
 		assertTrue(html, html.contains("<h1>Welcome to Demo Game</h1>"));
 		shadowOf(web).getWebViewClient().onPageFinished(web, resource.title);
 		awaitEvent("fullscreen_did_show reward-1");
+
+		// One press of back, down and up, goes back one page and leaves the overlay up.
+		shadowOf(web).pushEntryToHistory(resource.title);
+		shadowOf(web).pushEntryToHistory("next");
+		View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			assertTrue(keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(action, KeyEvent.KEYCODE_BACK)));
+		}
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		assertEquals("[banner, tapped true, page]", heard.toString());
 
 		Matcher links = Pattern.compile("kiip://[^\"]*").matcher(html);
 		while (links.find()) {
@@ -139,6 +154,25 @@ public class RewardsTest extends KiipCase {
 	}
 
 	@Test
+	public void overlayLeftWhileWaitingHearsNoLatePage() {
+		UnitQueue queue = new UnitQueue(activity, new Handler(), (UnitQueue.QueueListener) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] {UnitQueue.QueueListener.class}, (proxy, method, args) -> null));
+		KiipNotification[] units = new KiipNotification[2];
+		for (int i = 0; i < units.length; i++) {
+			units[i] = new KiipNotification("unit-" + i, "Title", "Message", Kiip.Position.FULLSCREEN, server.baseUrl() + "/late", null);
+			units[i].resource = new Resource(-1 - i, units[i]);
+		}
+		// The first is closed while its page is on the way, the second is taken off with the activity.
+		queue.enqueue(units[0]);
+		((ViewGroup) overlay().getChildAt(1)).getChildAt(1).performClick();
+		queue.enqueue(units[1]);
+		queue.stop();
+		for (KiipNotification unit : units) unit.pageFailed();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	@Config(qualifiers = "de-hdpi")
 	public void storedLayoutWithAnotherIdIsReplaced() {
 		FileStore store = FileStore.getInstance();
 		store.writeText("notification_layout.json", "{\"id\":\"layout-1\"}");

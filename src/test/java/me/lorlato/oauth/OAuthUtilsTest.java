@@ -39,6 +39,12 @@ public class OAuthUtilsTest {
 		assertEquals("key", params.getFirst("oauth_consumer_key"));
 		assertEquals("a%2Bb", params.getFirst("oauth_signature"));
 		assertTrue(OAuthUtils.parseAuthHeader("Basic dXNlcg==").isEmpty());
+
+		params = OAuthUtils.parseAuthHeader("OAuth realm, oauth_token=, oauth_signature=\"a=\"");
+		assertTrue(params.containsKey("realm"));
+		assertNull(params.getFirst("realm"));
+		assertEquals("", params.getFirst("oauth_token"));
+		assertEquals("a=", params.getFirst("oauth_signature"));
 	}
 
 	@Test
