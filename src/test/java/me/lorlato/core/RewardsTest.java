@@ -171,6 +171,7 @@ public class RewardsTest extends KiipCase {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
+	/** At density 1.5 in a locale that writes "1,5", the background is still bg_image@1.5x. */
 	@Test
 	@Config(qualifiers = "de-hdpi")
 	public void storedLayoutWithAnotherIdIsReplaced() {
