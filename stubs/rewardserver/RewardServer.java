@@ -32,7 +32,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
 
 import me.lorlato.oauth.OAuthUtils;
-import me.lorlato.params.ParamList;
 
 import oauth.signpost.OAuth;
 import oauth.signpost.basic.UrlStringRequestAdapter;
@@ -169,8 +168,8 @@ public final class RewardServer {
 		}
 		lastUserAgent = exchange.getRequestHeaders().getFirst("User-Agent");
 		lastQuery = exchange.getRequestURI().getRawQuery();
-		ParamList query = OAuthUtils.parseQuery(lastQuery);
-		ParamList auth = OAuthUtils.parseAuthHeader(exchange.getRequestHeaders().getFirst("Authorization"));
+		HttpParameters query = OAuthUtils.parseQuery(lastQuery);
+		HttpParameters auth = OAuthUtils.parseAuthHeader(exchange.getRequestHeaders().getFirst("Authorization"));
 		String key = auth.getFirst("oauth_consumer_key");
 		App app = key == null ? null : apps.get(key);
 		if (app == null || !signed(path, app, query, auth)) {
@@ -245,7 +244,7 @@ public final class RewardServer {
 	}
 
 	/** Whether the OAuth signature is the one signpost's HMAC-SHA1 signer makes with the app's secret. */
-	private boolean signed(String path, App app, ParamList query, ParamList auth) {
+	private boolean signed(String path, App app, HttpParameters query, HttpParameters auth) {
 		HttpParameters params = new HttpParameters();
 		for (String name : query.keySet()) {
 			params.put(name, query.getFirst(name), true);

@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import me.lorlato.codec.Base64;
+import android.util.Base64;
 
 import org.apache.http.Header;
 import org.jsoup.Jsoup;
@@ -305,7 +305,7 @@ public final class WebPageRequest extends AsyncHttpRequest implements AsyncHttpR
 
 						if ( ResourceReplacement.ReplaceExternalResourcesWithData == replacementMode ) {
 							final StringBuilder builder = new StringBuilder( "data:" + contentType + ";base64," );
-							builder.append( new String( Base64.encode( data ) ) );
+							builder.append( new String( Base64.encode( data, Base64.NO_WRAP ) ) );
 							replacement = builder.toString();
 						} else if ( ResourceReplacement.ReplaceExternalResourcesWithLocalURLs == replacementMode ) {
 							final File toFile = new File( res.path );

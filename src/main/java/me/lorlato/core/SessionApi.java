@@ -2,6 +2,7 @@ package me.lorlato.core;
 
 import android.content.Context;
 import android.location.Location;
+import android.util.Base64;
 
 import java.security.GeneralSecurityException;
 import java.util.HashMap;
@@ -14,7 +15,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import me.lorlato.api.KiipException;
 import me.lorlato.cache.AsyncHttpRequest;
-import me.lorlato.codec.Base64;
 import me.lorlato.device.InstallationId;
 import me.lorlato.oauth.OAuthUtils;
 
@@ -160,7 +160,7 @@ public final class SessionApi {
 		try {
 			Mac mac = Mac.getInstance("HmacSHA1");
 			mac.init(new SecretKeySpec((OAuthUtils.encode(appSecret) + "&").getBytes("UTF-8"), "HmacSHA1"));
-			oauth.put("oauth_signature", new String(Base64.encode(mac.doFinal(base.getBytes("UTF-8"))), "UTF-8"));
+			oauth.put("oauth_signature", new String(Base64.encode(mac.doFinal(base.getBytes("UTF-8")), Base64.NO_WRAP), "UTF-8"));
 		} catch (GeneralSecurityException | java.io.UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}

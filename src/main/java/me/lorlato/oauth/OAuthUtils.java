@@ -7,18 +7,20 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-import me.lorlato.encoding.PercentEncoder;
-import me.lorlato.params.ParamList;
+import com.google.gdata.util.common.base.PercentEscaper;
+
+import oauth.signpost.http.HttpParameters;
 
 public final class OAuthUtils {
-  private static final PercentEncoder ENCODER = new PercentEncoder(
-      "-._~"  /* unreserved characters */
+  private static final PercentEscaper ENCODER = new PercentEscaper(
+      "-._~",  /* unreserved characters */
+      false
   );
 
   public static String encode(String value) {
     // Null encodes to an empty string.
     if (value == null) return "";
-    return ENCODER.encode(value);
+    return ENCODER.escape(value);
   }
 
   private static String decode(String value) {
@@ -31,8 +33,8 @@ public final class OAuthUtils {
     }
   }
 
-  public static ParamList parseQuery(String query) {
-    ParamList params = new ParamList();
+  public static HttpParameters parseQuery(String query) {
+    HttpParameters params = new HttpParameters();
     if (query == null || query.length() == 0) {
       return params;
     }
@@ -54,7 +56,7 @@ public final class OAuthUtils {
     return params;
   }
 
-  public static ParamList parseStream(InputStream s) throws IOException {
+  public static HttpParameters parseStream(InputStream s) throws IOException {
     BufferedReader reader = new BufferedReader(new InputStreamReader(s));
     StringBuilder b = new StringBuilder();
     // Line breaks are dropped, so a multi-line body is parsed as one query string.
@@ -69,8 +71,8 @@ public final class OAuthUtils {
   /**
    * Parses an HTTP Authorization header string
    */
-  public static ParamList parseAuthHeader(String header) {
-    ParamList params = new ParamList();
+  public static HttpParameters parseAuthHeader(String header) {
+    HttpParameters params = new HttpParameters();
     if (header==null || !header.startsWith("OAuth ")) {
       return params;
     }

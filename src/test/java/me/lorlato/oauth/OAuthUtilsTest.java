@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 
-import me.lorlato.params.ParamList;
+import oauth.signpost.http.HttpParameters;
 
 import org.junit.Test;
 
@@ -20,7 +20,7 @@ public class OAuthUtilsTest {
 
 	@Test
 	public void parsesQueries() throws Exception {
-		ParamList params = OAuthUtils.parseQuery("a=1&b&c=");
+		HttpParameters params = OAuthUtils.parseQuery("a=1&b&c=");
 		assertEquals("1", params.getFirst("a"));
 		assertTrue(params.containsKey("b"));
 		assertNull(params.getFirst("b"));
@@ -35,7 +35,7 @@ public class OAuthUtilsTest {
 
 	@Test
 	public void parsesOnlyOAuthHeaders() {
-		ParamList params = OAuthUtils.parseAuthHeader("OAuth oauth_consumer_key=\"key\", oauth_signature=\"a%2Bb\"");
+		HttpParameters params = OAuthUtils.parseAuthHeader("OAuth oauth_consumer_key=\"key\", oauth_signature=\"a%2Bb\"");
 		assertEquals("key", params.getFirst("oauth_consumer_key"));
 		assertEquals("a%2Bb", params.getFirst("oauth_signature"));
 		assertTrue(OAuthUtils.parseAuthHeader("Basic dXNlcg==").isEmpty());
