@@ -24,8 +24,8 @@ import java.util.Map;
 
 import me.lorlato.cache.AsyncHttpRequest;
 import me.lorlato.cache.SessionStore;
+import me.lorlato.core.FileDownloader;
 import me.lorlato.core.KiipNotification;
-import me.lorlato.core.ListenerRequester;
 import me.lorlato.core.RequestDispatcher;
 import me.lorlato.core.RewardLoader;
 import me.lorlato.core.SessionApi;
@@ -106,7 +106,7 @@ public final class Kiip {
 	 */
 	Activity currentActivity;
 	private final SessionApi apiClient;
-	final ListenerRequester imageDownloader;
+	final FileDownloader imageDownloader;
 	private final RewardLoader responseHandler;
 	final Handler handler;
 
@@ -154,7 +154,7 @@ public final class Kiip {
 
 		apiClient = new SessionApi(context, appKey, appSecret);
 
-		imageDownloader = new ListenerRequester();
+		imageDownloader = new FileDownloader();
 
 		responseHandler = new RewardLoader();
 
@@ -172,8 +172,8 @@ public final class Kiip {
 	    FileStore.setInstance(new FileStore(context, "kiip"));
 	    SessionStore.setInstance(new SessionStore(context.getCacheDir() + "/KiipDownloadCache"));
 
-		IntentFilter channelFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-		context.registerReceiver(connectivityReceiver, channelFilter);
+		IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+		context.registerReceiver(connectivityReceiver, connectivityFilter);
 	}
 
 	// --------------------------------------------------------------------------
@@ -308,17 +308,17 @@ public final class Kiip {
 						}
 					}
 
-					String session_id = json.optString("notification_id");
+					String notificationId = json.optString("notification_id");
 					// With no notification id, the stored layout and background are deleted, and
 					// the presenter is re-attached if it already holds a view.
 					if (json.isNull("notification_id")) {
 					  FileStore fileStore = FileStore.getInstance();
 					  fileStore.deleteFile("notification_layout.json");
 					  fileStore.deleteFile("notification_bg.png");
-					  if (notificationPresenter.getView().view != null) {
+					  if (notificationPresenter.getBanner().view != null) {
 	                      notificationPresenter.attachContext(currentActivity, handler);
 					  }
-					} else if (session_id != null) {
+					} else if (notificationId != null) {
 					  // Fetch the layout again unless the stored one has the same id
 					  String layout = FileStore.getInstance().readText("notification_layout.json");
 					  // A download is triggered when no layout is stored or the stored one has a
@@ -329,7 +329,7 @@ public final class Kiip {
 					    try {
 					      JSONObject layoutJson = new JSONObject(layout);
 					      String id = layoutJson.optString("id");
-					      if (!session_id.equals(id)) {
+					      if (!notificationId.equals(id)) {
 					        fetchLayout();
 					      }
 					    } catch (JSONException e) {
@@ -384,7 +384,7 @@ public final class Kiip {
                     pixelRatioKey += "@" + new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US)).format(screenDensity) + "x";
                 }
                 String imageUrl = layout.optString(pixelRatioKey);
-                imageDownloader.request(imageUrl, null, new ListenerRequester.RequestListener() {
+                imageDownloader.request(imageUrl, null, new FileDownloader.RequestListener() {
                     public void onDownloaded(String filePath, Map<String, Object> headers) {
                         // The layout text and the background are written together, only after the
                         // image has downloaded, so they stay a matching pair. A failed download
@@ -596,13 +596,13 @@ public final class Kiip {
                 viewListener.onFullscreenDidDismiss(notification.getResource());
         }
 
-        public void onUnitCompleted(KiipNotification notification) {
+        public void onUnitCanceled(KiipNotification notification) {
             apiClient.sendEvent("fullscreen_canceled", notification);
         }
 
-        public void onError(String unitId) {
+        public void onSwarm(String swarmId) {
             if (swarmListener != null) {
-                swarmListener.onSwarm(unitId);
+                swarmListener.onSwarm(swarmId);
             }
         }
 
@@ -615,14 +615,14 @@ public final class Kiip {
 
 	// --------------------------------------------------------------------------
 
-	public boolean showResource(Resource unit) {
+	public boolean showResource(Resource resource) {
 		// Returns false when no activity is attached, the activity is finishing, or
 		// responseHandler gives no unit for this resource; otherwise it returns the queue's
 		// answer.
 		if (currentActivity != null && !currentActivity.isFinishing()) {
-			KiipNotification kunit = responseHandler.takeUnit(unit);
-			if (kunit != null) {
-			    return notificationPresenter.enqueue(kunit);
+			KiipNotification unit = responseHandler.takeUnit(resource);
+			if (unit != null) {
+			    return notificationPresenter.enqueue(unit);
 			}
 		}
 		return false;

@@ -97,7 +97,7 @@ public class AsyncHttpRequest {
 		return responseHeaders.getFirstHeader(name);
 	}
 
-	public int getStatusCode2() {
+	public int getStatusCode() {
 		return statusCode;
 	}
 
@@ -108,7 +108,7 @@ public class AsyncHttpRequest {
 	/**
 	 * Starts the request on a background thread.
 	 */
-	public void execute2() {
+	public void execute() {
 		if (finished) return;
 		if (callback != null) {
 			mainHandler.post(new Runnable() {

@@ -7,13 +7,13 @@ import java.util.List;
  * A callback listener that takes a group of AsyncHttpRequest objects and notifies a
  * listener once all of them have finished.<br>
  * <br>
- * In the case that one fails, it cancels the remaining requests (see {@link #runAll(boolean)}),
+ * In the case that one fails, it cancels the remaining requests (see {@link #cancelAll(boolean)}),
  * unless {@link #setStopOnFailure(boolean)} is set to false.
  */
 public final class RequestGroup implements AsyncHttpRequest.RequestCallback {
 
 	public interface CompletionListener {
-		void loadFromCache();
+		void onAllFinished();
 	}
 
 	/**
@@ -57,7 +57,7 @@ public final class RequestGroup implements AsyncHttpRequest.RequestCallback {
 	public final void startAll() {
 		this.pendingCount = requests.size();
 		for (final AsyncHttpRequest request : requests) {
-			request.execute2();
+			request.execute();
 		}
 	}
 
@@ -68,7 +68,7 @@ public final class RequestGroup implements AsyncHttpRequest.RequestCallback {
 	 * @return Returns true if all requests were successfully stopped, but false
 	 * if not.
 	 */
-	public final boolean runAll( final boolean mayInterruptIfRunning ) {
+	public final boolean cancelAll( final boolean mayInterruptIfRunning ) {
 		boolean returnVal = true;
 		// Iterates over a copy because callbacks fired during a cancel may remove from requests.
 		// Every request is cancelled, even after one cancel returned false.
@@ -87,10 +87,10 @@ public final class RequestGroup implements AsyncHttpRequest.RequestCallback {
 		// remain.
 		this.requests.remove( request );
 		if ( stopOnFailure ) {
-			runAll( true ); // cancel all other requests on first failure
+			cancelAll( true ); // cancel all other requests on first failure
 		}
 		if ( this.requests.size() == 0 && listener != null ) {
-			listener.loadFromCache();
+			listener.onAllFinished();
 		}
 	}
 
@@ -98,7 +98,7 @@ public final class RequestGroup implements AsyncHttpRequest.RequestCallback {
 	public final void onSuccess( final AsyncHttpRequest request ) {
 		this.requests.remove( request );
 		if ( this.requests.size() == 0 && listener != null ) {
-			listener.loadFromCache();
+			listener.onAllFinished();
 		}
 	}
 }

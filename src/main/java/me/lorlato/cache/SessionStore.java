@@ -171,7 +171,7 @@ public final class SessionStore {
         if (date != null && maxAge > 0) {
             properties.put("X-AsyncHttpRequest-Expires", String.valueOf(date.getTime() + (maxAge*1000)));
         }
-		properties.put("X-AsyncHttpRequest-Response-Status-Code", String.valueOf(request.getStatusCode2()));
+		properties.put("X-AsyncHttpRequest-Response-Status-Code", String.valueOf(request.getStatusCode()));
 		writeProperties(headersPath, properties);
 
 		// Save the file to disk

@@ -101,7 +101,7 @@ public final class WebPageRequest extends AsyncHttpRequest implements AsyncHttpR
 		if ( resourceGroup != null ) {
 			// Resource requests are cancelled first, then this request itself, whatever the
 			// resource cancels returned. True only if every cancel succeeded.
-			final boolean resourcesCancelled = resourceGroup.runAll( mayInterrupt );
+			final boolean resourcesCancelled = resourceGroup.cancelAll( mayInterrupt );
 			return super.cancel( mayInterrupt ) && resourcesCancelled;
 		} else {
 			return super.cancel( mayInterrupt );
@@ -165,7 +165,7 @@ public final class WebPageRequest extends AsyncHttpRequest implements AsyncHttpR
 			}
 		}
 
-		// With nothing to fetch, loadFromCache is never reached, so the page is neither rewritten
+		// With nothing to fetch, onAllFinished is never reached, so the page is neither rewritten
 		// nor saved to the cache here.
 		if ( resources.size() == 0 ) {
 			super.complete();
@@ -277,7 +277,7 @@ public final class WebPageRequest extends AsyncHttpRequest implements AsyncHttpR
 	 * saves the response to the cache and calls complete().
 	 */
 	@Override
-	public final void loadFromCache() {
+	public final void onAllFinished() {
 		// DontModify skips the rewrite and goes straight to saving and completing. The rewrite
 		// runs even when some resources failed.
 		if ( replacementMode != ResourceReplacement.DontModify ) {

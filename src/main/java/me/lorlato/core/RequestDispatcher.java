@@ -33,7 +33,7 @@ public final class RequestDispatcher {
 		request.setCache(cache);
 		request.downloadPath = cache.getCachePath(url);
 		request.setCallback(callback);
-		request.execute2();
+		request.execute();
 		return request;
 	}
 }

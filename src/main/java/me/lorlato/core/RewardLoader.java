@@ -25,7 +25,7 @@ public final class RewardLoader {
 	private static int nextResourceId = 1;
 
 	private final Map<Integer, KiipNotification> units = new HashMap<Integer, KiipNotification>();
-	private final ListenerRequester iconDownloader = new ListenerRequester();
+	private final FileDownloader iconDownloader = new FileDownloader();
 
 	/**
 	 * Reads the answer's "reward": {id, title, message, position, url, icon_url, dialog_title}.
@@ -47,7 +47,7 @@ public final class RewardLoader {
 		unit.resource = resource;
 		units.put(resource.getId(), unit);
 
-		iconDownloader.request(reward.optString("icon_url"), null, new ListenerRequester.RequestListener() {
+		iconDownloader.request(reward.optString("icon_url"), null, new FileDownloader.RequestListener() {
 			public void onDownloaded(String filePath, Map<String, Object> headers) {
 				resource.imagePath = filePath;
 				callback.onReward(resource, extraData);

@@ -127,7 +127,7 @@ public final class SessionApi {
 
 			public void onFailure(AsyncHttpRequest request) {
 				if (callback != null) {
-					callback.onFailure(new KiipException(request.getStatusCode2(), String.valueOf(request.error.getMessage())));
+					callback.onFailure(new KiipException(request.getStatusCode(), String.valueOf(request.error.getMessage())));
 				}
 			}
 
@@ -142,7 +142,7 @@ public final class SessionApi {
 				}
 			}
 		});
-		request.execute2();
+		request.execute();
 	}
 
 	/** The OAuth 1.0 header for a GET of url with the given query parameters. */

@@ -33,8 +33,8 @@ public final class UnitQueue {
 		void onUnitClicked(KiipNotification notification);
 		void onUnitRewarded(KiipNotification notification);
 		void onUnitDismissed(KiipNotification notification);
-		void onUnitCompleted(KiipNotification notification);
-		void onError(String unitId);
+		void onUnitCanceled(KiipNotification notification);
+		void onSwarm(String swarmId);
 		void onRewardGiven(String contentId, int quantity, String id, String data);
 	}
 
@@ -65,7 +65,7 @@ public final class UnitQueue {
 		attachContext(activity, handler);
 	}
 
-	public Banner getView() {
+	public Banner getBanner() {
 		return banner;
 	}
 
@@ -238,7 +238,7 @@ public final class UnitQueue {
 		}
 
 		public void onClose(RewardNotification reward) {
-			listener.onUnitCompleted((KiipNotification) reward);
+			listener.onUnitCanceled((KiipNotification) reward);
 		}
 
 		public void onTransaction(String contentName, int transactionDelta, String transactionId, String signature) {
@@ -246,7 +246,7 @@ public final class UnitQueue {
 		}
 
 		public void onSwarm(String swarmId) {
-			listener.onError(swarmId);
+			listener.onSwarm(swarmId);
 		}
 	};
 }

@@ -11,7 +11,7 @@ import java.util.List;
 
 import me.lorlato.KiipCase;
 import me.lorlato.cache.WebPageRequest.ResourceReplacement;
-import me.lorlato.core.ListenerRequester;
+import me.lorlato.core.FileDownloader;
 import me.lorlato.core.RequestDispatcher;
 
 import org.apache.http.Header;
@@ -153,21 +153,21 @@ public class HttpLayerTest extends KiipCase {
 		good = new AsyncHttpRequest(server.baseUrl() + "/i.png");
 		group.addRequest(good);
 		group.startAll();
-		assertTrue(group.runAll(true));
+		assertTrue(group.cancelAll(true));
 		await(200, () -> true);
 		assertFalse(finished[0]);
 		assertFalse(good.cancel(true));
 	}
 
 	@Test
-	public void listenerRequesterGivesTheFileOrNull() throws Exception {
+	public void fileDownloaderGivesTheFileOrNull() throws Exception {
 		server.putFile("/v1.2/i", "image/png", image, 0);
 		String[] paths = {"", "", ""};
-		ListenerRequester requester = new ListenerRequester();
-		requester.request(server.baseUrl() + "/i.png", null, (path, headers) -> paths[0] = path);
-		requester.request(server.baseUrl() + "/missing", null, (path, headers) -> paths[1] = path);
+		FileDownloader downloader = new FileDownloader();
+		downloader.request(server.baseUrl() + "/i.png", null, (path, headers) -> paths[0] = path);
+		downloader.request(server.baseUrl() + "/missing", null, (path, headers) -> paths[1] = path);
 		// A dot in a directory name, none in the file's.
-		requester.request(server.baseUrl() + "/v1.2/i", null, (path, headers) -> paths[2] = path);
+		downloader.request(server.baseUrl() + "/v1.2/i", null, (path, headers) -> paths[2] = path);
 		await(() -> !"".equals(paths[0]) && !"".equals(paths[1]) && !"".equals(paths[2]));
 		assertArrayEquals(image, Files.readAllBytes(new File(paths[0]).toPath()));
 		assertNull(paths[1]);

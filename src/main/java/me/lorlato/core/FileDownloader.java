@@ -11,7 +11,7 @@ import org.apache.http.Header;
 /**
  * Downloads a URL to a file and tells a listener where it is.
  */
-public final class ListenerRequester {
+public final class FileDownloader {
 
 	public interface RequestListener {
 		/** filePath is null when the download failed. */
@@ -38,7 +38,7 @@ public final class ListenerRequester {
 				listener.onDownloaded(request.downloadPath, headers(request));
 			}
 		});
-		request.execute2();
+		request.execute();
 	}
 
 	private static Map<String, Object> headers(AsyncHttpRequest request) {
