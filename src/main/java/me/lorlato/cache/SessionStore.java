@@ -128,8 +128,7 @@ public final class SessionStore {
 	}
 
 	final byte[] loadContent(final String uri) {
-		final String asyncHttpRequestPath = getCachePath(uri);
-		return readBytes(asyncHttpRequestPath);
+		return readBytes(getCachePath(uri));
 	}
 
 	final synchronized void saveResponse(final AsyncHttpRequest request) {
@@ -196,7 +195,6 @@ public final class SessionStore {
 		FileOutputStream fileOutputStream = null;
 		try {
 			fileOutputStream = new FileOutputStream(file);
-			System.currentTimeMillis();
 			properties.storeToXML(fileOutputStream, null);
 		} catch (IOException ioe) { } finally {
 			try {
@@ -210,7 +208,6 @@ public final class SessionStore {
 		FileOutputStream fileOutputStream = null;
 		try {
 			fileOutputStream = new FileOutputStream(file);
-			System.currentTimeMillis();
 			fileOutputStream.write(bytes);
 		} catch (IOException ioe) { } finally {
 			try {
@@ -225,7 +222,6 @@ public final class SessionStore {
 		final Properties properties = new Properties();
 		try {
 			fileInputStream = new FileInputStream(file);
-			System.currentTimeMillis();
 			properties.loadFromXML(fileInputStream);
 		} catch (FileNotFoundException fnfe) {
 			return null;
@@ -248,7 +244,6 @@ public final class SessionStore {
 		final byte[] data = new byte[(int) fileSize];
 		try {
 			fileInputStream = new FileInputStream(file);
-			System.currentTimeMillis();
 			fileInputStream.read(data);
 		} catch (FileNotFoundException fnfe) {
 			return null;
@@ -320,7 +315,7 @@ public final class SessionStore {
 	private static String md5(final String string) {
 		try {
 			// Create MD5 Hash
-			final MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+			final MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.update(string.getBytes());
 			final byte messageDigest[] = digest.digest();
 

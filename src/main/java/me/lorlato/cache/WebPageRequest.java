@@ -1,5 +1,7 @@
 package me.lorlato.cache;
 
+import android.util.Base64;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,8 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import android.util.Base64;
 
 import org.apache.http.Header;
 import org.jsoup.Jsoup;
@@ -174,7 +174,6 @@ public final class WebPageRequest extends AsyncHttpRequest implements AsyncHttpR
 			resourceGroup.setStopOnFailure( !continueOnError );
 			resourceGroup.listener = this;
 			WebPageRequest resourceRequest;
-			AsyncHttpRequest.RequestCallback listener = this;
 			for ( final String href : resources.keySet() ) {
 				// Relative hrefs resolve against this page's URI. The map key stays the unresolved
 				// href so the rewrite can find the original text. An href that is no valid URI,
@@ -213,7 +212,7 @@ public final class WebPageRequest extends AsyncHttpRequest implements AsyncHttpR
 				// The group takes the request's callback; results come to this page first, which
 				// hands them on to the group.
 				resourceGroup.addRequest( resourceRequest );
-				resourceRequest.setCallback( listener );
+				resourceRequest.setCallback( this );
 			}
 			resourceGroup.startAll();
 		}
@@ -281,14 +280,14 @@ public final class WebPageRequest extends AsyncHttpRequest implements AsyncHttpR
 		// DontModify skips the rewrite and goes straight to saving and completing. The rewrite
 		// runs even when some resources failed.
 		if ( replacementMode != ResourceReplacement.DontModify ) {
-			String responseBody; // use responseBody as a temp String
+			String pageText;
 			if ( downloadPath != null ) {
-				responseBody = readText( new File( downloadPath ) );
+				pageText = readText( new File( downloadPath ) );
 			} else {
-				responseBody = new String( this.responseBody );
+				pageText = new String( this.responseBody );
 			}
 
-			if ( responseBody != null ) {
+			if ( pageText != null ) {
 				final Collection<String> keys = resources.keySet();
 				for ( final String key : keys ) {
 					final Resource res = resources.get( key );
@@ -317,7 +316,7 @@ public final class WebPageRequest extends AsyncHttpRequest implements AsyncHttpR
 						// Only whole hrefs are swapped: one that follows a quote, '(' or '=' and
 						// ends at a quote, ')', white space or '>', as in attributes and url().
 						// The same text inside a longer URL or in the page's words stays.
-						responseBody = responseBody.replaceAll( "(?<=[\"'(=])" + Pattern.quote( key ) + "(?=[\"')\\s>])", Matcher.quoteReplacement( replacement ) );
+						pageText = pageText.replaceAll( "(?<=[\"'(=])" + Pattern.quote( key ) + "(?=[\"')\\s>])", Matcher.quoteReplacement( replacement ) );
 					}
 				}
 				// Write errors are ignored, and the page is still saved and completed.
@@ -325,8 +324,7 @@ public final class WebPageRequest extends AsyncHttpRequest implements AsyncHttpR
 					FileOutputStream fileOutputStream = null;
 					try {
 						fileOutputStream = new FileOutputStream( new File( downloadPath ) );
-						System.currentTimeMillis();
-						fileOutputStream.write( responseBody.getBytes() );
+						fileOutputStream.write( pageText.getBytes() );
 					} catch ( final IOException e ) { } finally {
 						try {
 							if ( fileOutputStream != null ) {
@@ -335,7 +333,7 @@ public final class WebPageRequest extends AsyncHttpRequest implements AsyncHttpR
 						} catch ( final IOException e ) { }
 					}
 				} else {
-					this.responseBody = responseBody.getBytes();
+					this.responseBody = pageText.getBytes();
 				}
 			}
 		}
@@ -359,7 +357,6 @@ public final class WebPageRequest extends AsyncHttpRequest implements AsyncHttpR
 		final byte[] data = new byte[(int) fileSize];
 		try {
 			is = new FileInputStream( file );
-			System.currentTimeMillis();
 			is.read( data );
 		} catch ( final FileNotFoundException e ) {
 			return null;
@@ -390,7 +387,6 @@ public final class WebPageRequest extends AsyncHttpRequest implements AsyncHttpR
 			builder = new StringBuilder();
 
 			String line;
-			System.currentTimeMillis();
 			// readLine strips line endings, so CRLF becomes "\n" and any non-empty result ends
 			// with "\n".
 			while ( ( line = reader.readLine() ) != null ) {
@@ -420,8 +416,8 @@ public final class WebPageRequest extends AsyncHttpRequest implements AsyncHttpR
 		// Null or empty input gives an empty list.
 		if ( html != null && html.length() > 0 ) {
 			Element e;
-			for ( final Iterator<?> iterator = Jsoup.parse( html, "" ).select( "link[href], a[href], script[src], img[src], frame[src], iframe[src], style, *[style], source[src], video[poster], audio[src]" ).iterator(); iterator.hasNext(); ) {
-				e = (Element) iterator.next();
+			for ( final Iterator<Element> iterator = Jsoup.parse( html, "" ).select( "link[href], a[href], script[src], img[src], frame[src], iframe[src], style, *[style], source[src], video[poster], audio[src]" ).iterator(); iterator.hasNext(); ) {
+				e = iterator.next();
 				final String tagName = e.tagName();
 				String attr = null;
 				// Of the selected elements, only stylesheet links and script, img, frame and

@@ -1,6 +1,7 @@
 package me.lorlato.core;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -212,7 +213,7 @@ public final class UnitQueue {
 
 		TextView title = new TextView(activity);
 		title.setId(android.R.id.title);
-		title.setTextColor(0xffffffff);
+		title.setTextColor(Color.WHITE);
 		title.setTypeface(null, Typeface.BOLD);
 		texts.addView(title);
 

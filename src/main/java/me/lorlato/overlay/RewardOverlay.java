@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -100,7 +101,7 @@ public final class RewardOverlay {
 	        	rootLayout.setOnKeyListener(keyListener);
 	            
 	            backdrop = new FrameLayout(activity); {
-	            	backdrop.setBackgroundColor(0xff000000);
+	            	backdrop.setBackgroundColor(Color.BLACK);
 	        		// Kept invisible here; loadContent fades it to 30% opacity while waiting for
 	        		// the source.
 	        		backdrop.setVisibility(View.INVISIBLE);
@@ -114,7 +115,7 @@ public final class RewardOverlay {
 	    			spinnerParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 	        
 	    			bitmap = BitmapFactory.decodeResource(resources, resources.getIdentifier("kp_spinner_bg", "drawable", packageName));
-	    			BitmapDrawable spinnerBgDrawable = (BitmapDrawable) new BitmapDrawable(bitmap);
+	    			BitmapDrawable spinnerBgDrawable = new BitmapDrawable(bitmap);
 	    			
 	    			RelativeLayout background = new RelativeLayout(activity); {
 	    				// A 182x114 dp panel. The 60 dp spinner sits 13 dp from its top, and the
@@ -137,7 +138,7 @@ public final class RewardOverlay {
 	    				messageParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 	        		
 	    				messageView = new TextView(activity); {
-	    					messageView.setTextColor(0xffff0000);
+	    					messageView.setTextColor(Color.RED);
 	    					messageView.setTextSize(12);
 	    					messageView.setTypeface(null, Typeface.BOLD);
 	    					messageView.setSingleLine();
@@ -150,7 +151,7 @@ public final class RewardOverlay {
 	    			LayoutParams closeButtonParams = new RelativeLayout.LayoutParams((int)(32*density), (int)(36*density));
 	            
 	    			closeButton = new ImageButton(activity); {
-	    				closeButton.setBackgroundColor(0x00000000);
+	    				closeButton.setBackgroundColor(Color.TRANSPARENT);
 	    				closeButton.setBackgroundDrawable(closeButtonDrawable);
 	    				closeButton.setOnClickListener(closeClickListener);
 	    				// The close button lives inside the spinner panel, so it is only reachable
@@ -164,7 +165,7 @@ public final class RewardOverlay {
 	    		LayoutParams webParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 	    		webView = new RewardWebView(activity); {
 	    			// A transparent background lets the dimmed backdrop show through the page.
-	    			webView.setBackgroundColor(0x00000000);
+	    			webView.setBackgroundColor(Color.TRANSPARENT);
 	    			webView.setOnKeyListener(keyListener);
 	    			webView.configure();
 	    			webView.setWebViewClient(new RewardWebClient(RewardOverlay.this));
@@ -237,7 +238,7 @@ public final class RewardOverlay {
      * Returns whether loading was started.
      */
     private boolean loadContent() {
-    	boolean alreadyLoaded = false;
+    	boolean loadStarted = false;
     	if(this.reward.getSource() == null) {
     		// The reward calls back when its source arrives (onShow retries the load) or when it
     		// fails (onDismiss shows the error dialog).
@@ -281,10 +282,10 @@ public final class RewardOverlay {
 	    		this.errorDialog.show();
 	    	}
 	    	// True even when the read failed and the error dialog was shown instead.
-	    	alreadyLoaded = true;
+	    	loadStarted = true;
     	}
     	// True means the HTML load began. False means the overlay is waiting for the source.
-    	return alreadyLoaded;
+    	return loadStarted;
     }
     
     /**
